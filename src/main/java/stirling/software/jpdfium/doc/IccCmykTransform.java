@@ -1,5 +1,7 @@
 package stirling.software.jpdfium.doc;
 
+import java.awt.color.ICC_ColorSpace;
+import java.awt.color.ICC_Profile;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 
@@ -10,7 +12,25 @@ final class IccCmykTransform {
 
     private static final int HEADER_SIZE = 128;
 
-    private IccCmykTransform() {}
+    private final ICC_ColorSpace cmyk;
+
+    /** A transform from sRGB into the colour space of a CMYK ICC profile. */
+    IccCmykTransform(byte[] profile) {
+        validateIccStructure(profile);
+        try {
+            cmyk = new ICC_ColorSpace(ICC_Profile.getInstance(profile));
+        } catch (IllegalArgumentException e) {
+            throw new JPDFiumException("Invalid CMYK ICC profile: " + e.getMessage(), e);
+        }
+        if (cmyk.getNumComponents() != 4) {
+            throw new JPDFiumException("The colour conversion profile is not a CMYK profile");
+        }
+    }
+
+    /** Converts one sRGB colour (components 0..1) to CMYK. */
+    float[] toCmyk(float r, float g, float b) {
+        return cmyk.fromRGB(new float[] {r, g, b});
+    }
 
     /**
      * Checks the header, signature and tag table of an ICC profile before it is handed to
