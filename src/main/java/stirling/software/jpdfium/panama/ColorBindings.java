@@ -40,6 +40,7 @@ public final class ColorBindings {
             {"qpdf_cleanup", data},
             {"qpdf_silence_errors", data},
             {"qpdf_has_error", dataToInt},
+            {"qpdf_get_error", dataToAddress},
             {"qpdf_read", FunctionDescriptor.of(JAVA_INT, ADDRESS, ADDRESS, ADDRESS)},
             {"qpdf_read_memory",
                 FunctionDescriptor.of(JAVA_INT, ADDRESS, ADDRESS, ADDRESS, JAVA_LONG, ADDRESS)},
@@ -204,6 +205,10 @@ public final class ColorBindings {
                 MemorySegment buffer = (MemorySegment) call("qpdf_get_buffer", q);
                 return buffer.reinterpret(length).toArray(JAVA_BYTE);
             } finally {
+                // Taking the error marks it handled, so that cleanup does not print it.
+                if ((int) call("qpdf_has_error", q) != 0) {
+                    call("qpdf_get_error", q);
+                }
                 call("qpdf_cleanup", holder);
             }
         } catch (Throwable e) {
