@@ -1,7 +1,13 @@
 package stirling.software.jpdfium.doc;
 
+import java.awt.Transparency;
 import java.awt.color.ICC_ColorSpace;
 import java.awt.color.ICC_Profile;
+import java.awt.image.BufferedImage;
+import java.awt.image.ColorConvertOp;
+import java.awt.image.ComponentColorModel;
+import java.awt.image.DataBuffer;
+import java.awt.image.DataBufferByte;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 
@@ -30,6 +36,21 @@ final class IccCmykTransform {
     /** Converts one sRGB colour (components 0..1) to CMYK. */
     float[] toCmyk(float r, float g, float b) {
         return cmyk.fromRGB(new float[] {r, g, b});
+    }
+
+    /** Converts an sRGB image to interleaved 8-bit CMYK samples, row by row. */
+    byte[] toCmyk(BufferedImage image) {
+        ComponentColorModel model =
+                new ComponentColorModel(
+                        cmyk, false, false, Transparency.OPAQUE, DataBuffer.TYPE_BYTE);
+        BufferedImage out =
+                new BufferedImage(
+                        model,
+                        model.createCompatibleWritableRaster(image.getWidth(), image.getHeight()),
+                        false,
+                        null);
+        new ColorConvertOp(null).filter(image, out);
+        return ((DataBufferByte) out.getRaster().getDataBuffer()).getData();
     }
 
     /**

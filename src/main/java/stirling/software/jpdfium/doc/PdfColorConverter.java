@@ -1,5 +1,10 @@
 package stirling.software.jpdfium.doc;
 
+import java.awt.image.BufferedImage;
+import java.awt.image.DataBufferByte;
+import java.awt.image.Raster;
+import java.awt.image.WritableRaster;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayDeque;
@@ -8,6 +13,12 @@ import java.util.Deque;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+
+import javax.imageio.IIOImage;
+import javax.imageio.ImageIO;
+import javax.imageio.ImageWriteParam;
+import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
 
 import org.apache.pdfbox.contentstream.PDContentStream;
 import org.apache.pdfbox.contentstream.operator.Operator;
@@ -32,6 +43,7 @@ import org.apache.pdfbox.pdmodel.graphics.color.PDICCBased;
 import org.apache.pdfbox.pdmodel.graphics.color.PDLab;
 import org.apache.pdfbox.pdmodel.graphics.color.PDSeparation;
 import org.apache.pdfbox.pdmodel.graphics.form.PDFormXObject;
+import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
 
 import stirling.software.jpdfium.PdfDocument;
 import stirling.software.jpdfium.exception.JPDFiumException;
@@ -41,7 +53,8 @@ import stirling.software.jpdfium.exception.JPDFiumException;
  *
  * <p>DeviceRGB and DeviceGray colours are always converted; ICCBased, CalRGB, CalGray and Lab
  * colours with {@code convertSpecialColors}; Separation and DeviceN colours with {@code
- * convertSpotColors}. Patterns, shadings and inline images stay as they are.
+ * convertSpotColors}. With {@code convertImages}, image XObjects of those colour spaces become
+ * DeviceCMYK images. Patterns, shadings and inline images stay as they are.
  */
 public final class PdfColorConverter {
 
@@ -102,8 +115,81 @@ public final class PdfColorConverter {
                 PDResources own = form.getResources() != null ? form.getResources() : resources;
                 rewrite(form, own, form.getCOSObject());
                 convertResources(own);
+            } else if (xobject instanceof PDImageXObject image
+                    && options.convertImages
+                    && done.add(image.getCOSObject())) {
+                try {
+                    convertImage(image);
+                } catch (IOException | RuntimeException e) {
+                    if (options.strictImages) {
+                        throw new JPDFiumException(
+                                "Image " + name.getName() + " could not be converted: " + e, e);
+                    }
+                }
             }
         }
+    }
+
+    /**
+     * Rewrites a DeviceCMYK image in place: a JPEG as a JPEG at the options' quality, any other
+     * only with {@code convertLosslessImages}, then as Flate. Masks stay as they are.
+     */
+    private void convertImage(PDImageXObject image) throws IOException {
+        boolean jpeg = "jpg".equals(image.getSuffix());
+        if (image.isStencil()
+                || (!jpeg && !options.convertLosslessImages)
+                || !converts(image.getColorSpace())) {
+            return;
+        }
+        BufferedImage rgb = image.getImage();
+        int width = rgb.getWidth();
+        int height = rgb.getHeight();
+        byte[] samples = transform != null ? transform.toCmyk(rgb) : new byte[width * height * 4];
+        for (int y = 0, i = 0; y < height; y++) {
+            for (int x = 0; x < width; x++, i += 4) {
+                int pixel = rgb.getRGB(x, y);
+                float r = (pixel >> 16 & 0xFF) / 255f;
+                float g = (pixel >> 8 & 0xFF) / 255f;
+                float b = (pixel & 0xFF) / 255f;
+                float[] cmyk = blackRule(r, g, b);
+                if (cmyk == null && transform == null) {
+                    cmyk = IccCmykTransform.deviceCmyk(r, g, b);
+                }
+                for (int c = 0; cmyk != null && c < 4; c++) {
+                    samples[i + c] = (byte) Math.round(cmyk[c] * 255);
+                }
+            }
+        }
+        COSStream stream = image.getCOSObject();
+        if (jpeg) {
+            ImageWriter writer = ImageIO.getImageWritersByFormatName("jpeg").next();
+            ImageWriteParam param = writer.getDefaultWriteParam();
+            param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
+            param.setCompressionQuality(options.jpegQuality / 100f);
+            ByteArrayOutputStream encoded = new ByteArrayOutputStream();
+            try (ImageOutputStream out = ImageIO.createImageOutputStream(encoded)) {
+                writer.setOutput(out);
+                WritableRaster raster =
+                        Raster.createInterleavedRaster(
+                                new DataBufferByte(samples, samples.length),
+                                width, height, width * 4, 4, new int[] {0, 1, 2, 3}, null);
+                writer.write(null, new IIOImage(raster, null, null), param);
+            } finally {
+                writer.dispose();
+            }
+            try (OutputStream out = stream.createRawOutputStream()) {
+                out.write(encoded.toByteArray());
+            }
+            stream.setItem(COSName.FILTER, COSName.DCT_DECODE);
+        } else {
+            try (OutputStream out = stream.createOutputStream(COSName.FLATE_DECODE)) {
+                out.write(samples);
+            }
+        }
+        stream.removeItem(COSName.DECODE_PARMS);
+        stream.removeItem(COSName.DECODE);
+        stream.setItem(COSName.COLORSPACE, COSName.DEVICECMYK);
+        stream.setInt(COSName.BITS_PER_COMPONENT, 8);
     }
 
     /** The colour spaces in force for filling and stroking; null means left as it is. */
@@ -208,13 +294,22 @@ public final class PdfColorConverter {
 
     /** One sRGB colour to CMYK, through the ICC profile or the device formula and black rules. */
     private float[] cmyk(float r, float g, float b) {
+        float[] cmyk = blackRule(r, g, b);
+        if (cmyk != null) {
+            return cmyk;
+        }
+        return transform != null ? transform.toCmyk(r, g, b) : IccCmykTransform.deviceCmyk(r, g, b);
+    }
+
+    /** The CMYK that a black rule of the options gives, or null when none applies. */
+    private float[] blackRule(float r, float g, float b) {
         if (options.preserveBlack && r == 0 && g == 0 && b == 0) {
             return new float[] {0, 0, 0, 1};
         }
         if (options.extractBlack && r == g && g == b) {
             return new float[] {0, 0, 0, 1 - r};
         }
-        return transform != null ? transform.toCmyk(r, g, b) : IccCmykTransform.deviceCmyk(r, g, b);
+        return null;
     }
 
     /** Options for {@link #convert}. */
