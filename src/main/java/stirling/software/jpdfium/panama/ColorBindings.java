@@ -104,42 +104,23 @@ public final class ColorBindings {
     }
 
     /** @return true when {@code out} was written with the output intent added */
-    public static boolean outputIntentFile(
-            String in,
-            String out,
-            byte[] icc,
-            String subtype,
-            String conditionIdentifier,
-            String info) {
+    public static boolean outputIntentFile(String in, String out, byte[] icc, String subtype,
+            String conditionIdentifier, String info) {
         return write(null, in, out, icc, subtype, conditionIdentifier, info, null, null) != null;
     }
 
     /** @return the PDF with a GTS_PDFX output intent and version keys, or null on any failure */
-    public static byte[] pdfxBytes(
-            byte[] pdf,
-            byte[] icc,
-            String gtsVersion,
-            String gtsConformance,
-            String conditionIdentifier,
-            String info) {
-        return write(
-                pdf, null, null, icc, SUBTYPE_PDFX, conditionIdentifier, info, gtsVersion,
+    public static byte[] pdfxBytes(byte[] pdf, byte[] icc, String gtsVersion,
+            String gtsConformance, String conditionIdentifier, String info) {
+        return write(pdf, null, null, icc, SUBTYPE_PDFX, conditionIdentifier, info, gtsVersion,
                 gtsConformance);
     }
 
     /** @return true when {@code out} was written with the PDF/X intent and version keys */
-    public static boolean pdfxFile(
-            String in,
-            String out,
-            byte[] icc,
-            String gtsVersion,
-            String gtsConformance,
-            String conditionIdentifier,
-            String info) {
-        return write(
-                        null, in, out, icc, SUBTYPE_PDFX, conditionIdentifier, info, gtsVersion,
-                        gtsConformance)
-                != null;
+    public static boolean pdfxFile(String in, String out, byte[] icc, String gtsVersion,
+            String gtsConformance, String conditionIdentifier, String info) {
+        return write(null, in, out, icc, SUBTYPE_PDFX, conditionIdentifier, info, gtsVersion,
+                gtsConformance) != null;
     }
 
     /**
@@ -148,16 +129,8 @@ public final class ColorBindings {
      *
      * @return the written bytes; an empty array after a file write; null on any failure
      */
-    private static byte[] write(
-            byte[] pdf,
-            String in,
-            String out,
-            byte[] icc,
-            String subtype,
-            String conditionIdentifier,
-            String info,
-            String gtsVersion,
-            String gtsConformance) {
+    private static byte[] write(byte[] pdf, String in, String out, byte[] icc, String subtype,
+            String conditionIdentifier, String info, String gtsVersion, String gtsConformance) {
         int components = components(icc);
         if (QPDF == null || components == 0 || (gtsVersion != null && components != 4)) {
             return null;
@@ -217,15 +190,8 @@ public final class ColorBindings {
     }
 
     /** Appends the output-intent dictionary to the catalog's /OutputIntents, made when absent. */
-    private static void addOutputIntent(
-            MemorySegment q,
-            Arena arena,
-            byte[] icc,
-            int components,
-            String subtype,
-            String conditionIdentifier,
-            String info)
-            throws Throwable {
+    private static void addOutputIntent(MemorySegment q, Arena arena, byte[] icc, int components,
+            String subtype, String conditionIdentifier, String info) throws Throwable {
         int root = (int) call("qpdf_get_root", q);
         int intents = (int) call("qpdf_oh_get_key", q, root, arena.allocateFrom("/OutputIntents"));
         if ((int) call("qpdf_oh_is_array", q, intents) == 0) {
