@@ -74,12 +74,9 @@ public final class ColorBindings {
             Linker linker = Linker.nativeLinker();
             Map<String, MethodHandle> handles = new HashMap<>();
             for (Object[] f : functions) {
-                String name = (String) f[0];
-                MemorySegment symbol = lib.find(name).orElse(null);
-                if (symbol == null) {
-                    return null;
-                }
-                handles.put(name, linker.downcallHandle(symbol, (FunctionDescriptor) f[1]));
+                // A missing function throws, and leaves the bindings unavailable.
+                MemorySegment symbol = lib.find((String) f[0]).orElseThrow();
+                handles.put((String) f[0], linker.downcallHandle(symbol, (FunctionDescriptor) f[1]));
             }
             return Map.copyOf(handles);
         } catch (RuntimeException | LinkageError e) {

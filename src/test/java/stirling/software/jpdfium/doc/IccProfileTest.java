@@ -14,57 +14,44 @@ import stirling.software.jpdfium.exception.JPDFiumException;
 
 class IccProfileTest {
 
-    private static final byte[] PLAIN_PDF = TestPdfs.bytes(TestPdfs.document("0 0 1 rg"));
-
-    private static void check(byte[] profile) {
-        PdfXConverter.checkMetadata(
-                PLAIN_PDF, PdfXOptions.builder().outputIntentProfile(profile).build());
-    }
+    private static final byte[] PDF = TestPdfs.bytes(TestPdfs.document("0 0 1 rg"));
+    private static final byte[] CMYK = PdfIccProfiles.compactCmyk();
 
     @Test
     void checkMetadataRefusesProfilesThatAreNotSoundCmyk() {
-        byte[] srgb = ICC_Profile.getInstance(ColorSpace.CS_sRGB).getData();
-        assertThrows(JPDFiumException.class, () -> check(srgb));
-        byte[] cmyk = PdfIccProfiles.compactCmyk();
-        assertThrows(JPDFiumException.class, () -> check(Arrays.copyOf(cmyk, 1000)));
-        byte[] corrupted = cmyk.clone();
+        byte[] corrupted = CMYK.clone();
         corrupted[36] = 'x';
-        assertThrows(JPDFiumException.class, () -> check(corrupted));
+        for (byte[] profile : new byte[][] {
+            ICC_Profile.getInstance(ColorSpace.CS_sRGB).getData(), Arrays.copyOf(CMYK, 1000), corrupted
+        }) {
+            var options = PdfXOptions.builder().outputIntentProfile(profile).build();
+            assertThrows(JPDFiumException.class, () -> PdfXConverter.checkMetadata(PDF, options));
+        }
     }
 
     @Test
     void checkMetadataAcceptsTheCompactProfileAndFailsOnlyOnMissingMarkers() {
-        JPDFiumException e =
-                assertThrows(
-                        JPDFiumException.class,
-                        () ->
-                                PdfXConverter.checkMetadata(
-                                        PLAIN_PDF, PdfXOptions.builder().useCompactCmyk().build()));
+        var options = PdfXOptions.builder().useCompactCmyk().build();
+        JPDFiumException e = assertThrows(
+                JPDFiumException.class, () -> PdfXConverter.checkMetadata(PDF, options));
         assertEquals("PDF/X metadata check: missing GTS_PDFX output intent", e.getMessage());
     }
 
     @Test
     void structureCheckRules() {
-        byte[] good = PdfIccProfiles.compactCmyk();
-        IccCmykTransform.validateIccStructure(good);
-        assertThrows(JPDFiumException.class, () -> IccCmykTransform.validateIccStructure(null));
-        assertThrows(
-                JPDFiumException.class,
-                () -> IccCmykTransform.validateIccStructure(new byte[131]));
-        // Declared size below the header, and above the array.
-        assertThrows(JPDFiumException.class, () -> IccCmykTransform.validateIccStructure(
-                withInt(good, 0, 100)));
-        assertThrows(JPDFiumException.class, () -> IccCmykTransform.validateIccStructure(
-                withInt(good, 0, good.length + 1)));
-        // A tag table longer than the profile, and a tag that ends past it.
-        assertThrows(JPDFiumException.class, () -> IccCmykTransform.validateIccStructure(
-                withInt(good, 128, 1_000_000)));
-        assertThrows(JPDFiumException.class, () -> IccCmykTransform.validateIccStructure(
-                withInt(good, 128 + 4 + 8, good.length)));
+        IccCmykTransform.validateIccStructure(CMYK);
+        // Too short; declared size below the header and above the array; a tag table longer than
+        // the profile; a tag that ends past it.
+        for (byte[] profile : new byte[][] {
+            null, new byte[131], withInt(0, 100), withInt(0, CMYK.length + 1),
+            withInt(128, 1_000_000), withInt(128 + 4 + 8, CMYK.length)
+        }) {
+            assertThrows(JPDFiumException.class, () -> IccCmykTransform.validateIccStructure(profile));
+        }
     }
 
-    private static byte[] withInt(byte[] profile, int offset, int value) {
-        byte[] copy = profile.clone();
+    private static byte[] withInt(int offset, int value) {
+        byte[] copy = CMYK.clone();
         ByteBuffer.wrap(copy).putInt(offset, value);
         return copy;
     }

@@ -11,6 +11,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.util.List;
 
+import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.cos.COSArray;
 import org.apache.pdfbox.cos.COSDictionary;
 import org.apache.pdfbox.cos.COSInteger;
@@ -57,18 +58,14 @@ class PdfColorConverterTest {
 
     private static PDDocument withSpot() {
         PDDocument doc = TestPdfs.document("/CS0 cs 1 sc");
-        COSDictionary tint = new COSDictionary();
-        tint.setInt(COSName.FUNCTION_TYPE, 2);
-        tint.setItem(COSName.DOMAIN, COSArray.ofCOSIntegers(List.of(0, 1)));
-        tint.setItem(COSName.C0, COSArray.ofCOSIntegers(List.of(1, 1, 1)));
-        tint.setItem(COSName.C1, COSArray.ofCOSIntegers(List.of(1, 0, 0)));
-        tint.setItem(COSName.N, COSInteger.ONE);
-        COSArray separation = new COSArray(List.of(COSName.SEPARATION, COSName.getPDFName("Spot"),
-                COSName.DEVICERGB, tint));
-        PDResources resources = doc.getPage(0).getResources();
-        resources.getCOSObject().setItem(COSName.COLORSPACE, new COSDictionary());
-        resources.getCOSObject().getCOSDictionary(COSName.COLORSPACE)
-                .setItem(COSName.getPDFName("CS0"), separation);
+        COSDictionary tint = TestPdfs.dict("FunctionType", COSInteger.TWO, "N", COSInteger.ONE,
+                "Domain", COSArray.ofCOSIntegers(List.of(0, 1)),
+                "C0", COSArray.ofCOSIntegers(List.of(1, 1, 1)),
+                "C1", COSArray.ofCOSIntegers(List.of(1, 0, 0)));
+        COSArray separation = new COSArray(
+                List.of(COSName.SEPARATION, COSName.getPDFName("Spot"), COSName.DEVICERGB, tint));
+        doc.getPage(0).getResources().getCOSObject()
+                .setItem(COSName.COLORSPACE, TestPdfs.dict("CS0", separation));
         return doc;
     }
 
@@ -89,8 +86,8 @@ class PdfColorConverterTest {
     @Test
     void blackRules() throws IOException {
         String content = "0 0 0 rg 0.5 g";
-        List<String> plain = convert(TestPdfs.document(content), options().build(), false);
-        assertNotEquals("0.0 0.0 0.0 1.0 k", plain.get(0));
+        assertNotEquals("0.0 0.0 0.0 1.0 k",
+                convert(TestPdfs.document(content), options().build(), false).get(0));
         List<String> preserved =
                 convert(TestPdfs.document(content), options().preserveBlack(true).build(), false);
         assertEquals("0.0 0.0 0.0 1.0 k", preserved.get(0));
@@ -107,12 +104,17 @@ class PdfColorConverterTest {
         var graphics = red.getGraphics();
         graphics.setColor(new Color(200, 30, 30));
         graphics.fillRect(0, 0, 8, 8);
+        PDImageXObject broken =
+                new PDImageXObject(new PDStream(doc, new ByteArrayInputStream(new byte[3])), null);
+        broken.getCOSObject().addAll(TestPdfs.dict("Filter", COSName.DCT_DECODE, "ColorSpace",
+                COSName.DEVICERGB, "Width", COSInteger.ONE, "Height", COSInteger.ONE));
         PDResources resources = doc.getPage(0).getResources();
         resources.put(COSName.getPDFName("Im0"), JPEGFactory.createFromImage(doc, red));
         resources.put(COSName.getPDFName("Im1"), LosslessFactory.createFromImage(doc, red));
+        resources.put(COSName.getPDFName("Im2"), broken);
         byte[] pdf = TestPdfs.bytes(doc);
         PdfXOptions.Builder x4 = PdfXOptions.builder().useCompactCmyk();
-        try (PDDocument out = TestPdfs.load(PdfXConverter.applyMetadata(pdf, x4.build()))) {
+        try (PDDocument out = Loader.loadPDF(PdfXConverter.applyMetadata(pdf, x4.build()))) {
             PDImageXObject jpeg = image(out, "Im0");
             assertEquals(COSName.DCT_DECODE, jpeg.getCOSObject().getCOSName(COSName.FILTER));
             float[] expected = new IccCmykTransform(PdfIccProfiles.compactCmyk())
@@ -122,28 +124,16 @@ class PdfColorConverterTest {
                 assertEquals(expected[c] * 255, samples[c], 12);
             }
             assertEquals("DeviceRGB", image(out, "Im1").getColorSpace().getName());
+            assertEquals("DeviceRGB", image(out, "Im2").getColorSpace().getName());
         }
         byte[] lossless = PdfXConverter.applyMetadata(pdf, x4.convertLosslessImages(true).build());
-        try (PDDocument out = TestPdfs.load(lossless)) {
+        try (PDDocument out = Loader.loadPDF(lossless)) {
             assertEquals("DeviceCMYK", image(out, "Im1").getColorSpace().getName());
             assertEquals(COSName.FLATE_DECODE,
                     image(out, "Im1").getCOSObject().getCOSName(COSName.FILTER));
         }
-
-        PDDocument broken = TestPdfs.load(pdf);
-        PDImageXObject bad = new PDImageXObject(
-                new PDStream(broken, new ByteArrayInputStream(new byte[] {1, 2, 3})), null);
-        bad.getCOSObject().setItem(COSName.FILTER, COSName.DCT_DECODE);
-        bad.getCOSObject().setItem(COSName.COLORSPACE, COSName.DEVICERGB);
-        bad.getCOSObject().setInt(COSName.WIDTH, 8);
-        bad.getCOSObject().setInt(COSName.HEIGHT, 8);
-        broken.getPage(0).getResources().put(COSName.getPDFName("Im2"), bad);
-        byte[] withBroken = TestPdfs.bytes(broken);
-        try (PDDocument out = TestPdfs.load(PdfXConverter.applyMetadata(withBroken, x4.build()))) {
-            assertEquals("DeviceRGB", image(out, "Im2").getColorSpace().getName());
-        }
         JPDFiumException e = assertThrows(JPDFiumException.class,
-                () -> PdfXConverter.applyMetadata(withBroken, x4.strictImages(true).build()));
+                () -> PdfXConverter.applyMetadata(pdf, x4.strictImages(true).build()));
         assertTrue(e.getMessage().startsWith("Image Im2 could not be converted"), e.getMessage());
     }
 

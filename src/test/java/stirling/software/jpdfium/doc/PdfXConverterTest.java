@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.cos.COSDictionary;
 import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -29,9 +30,7 @@ class PdfXConverterTest {
 
     private static byte[] twoPages() {
         return TestPdfs.bytes(
-                TestPdfs.document(
-                        "1 0 0 rg 0 0 1 RG 0 0 50 50 re B",
-                        "0.5 g 0.2 G /DeviceRGB cs 0 1 0 sc 0 0 50 50 re B"));
+                TestPdfs.document("1 0 0 rg 0 0 1 RG", "0.5 g 0.2 G /DeviceRGB cs 0 1 0 sc"));
     }
 
     @Test
@@ -39,7 +38,7 @@ class PdfXConverterTest {
         assertTrue(PdfXConverter.isSupported());
         byte[] out = PdfXConverter.applyMetadata(twoPages(), X4);
         PdfXConverter.checkMetadata(out, X4);
-        try (PDDocument doc = TestPdfs.load(out)) {
+        try (PDDocument doc = Loader.loadPDF(out)) {
             for (PDPage page : doc.getPages()) {
                 for (String op : TestPdfs.operations(page)) {
                     assertFalse(op.matches(".*\\b(rg|RG|g|G)"), op);
@@ -47,17 +46,15 @@ class PdfXConverterTest {
                     assertTrue(!op.endsWith(" sc") || op.split(" ").length == 5, op);
                 }
             }
-            List<String> second = TestPdfs.operations(doc.getPage(1));
-            assertEquals("0.0 0.0 0.0 0.5 k", second.get(0));
-            assertEquals("0.0 0.0 0.0 0.8 K", second.get(1));
+            assertEquals(List.of("0.0 0.0 0.0 0.5 k", "0.0 0.0 0.0 0.8 K"),
+                    TestPdfs.operations(doc.getPage(1)).subList(0, 2));
         }
     }
 
     @Test
     void convertsFilesWithoutLeavingAStagingFile(@TempDir Path dir) throws IOException {
-        Path in = dir.resolve("in.pdf");
+        Path in = Files.write(dir.resolve("in.pdf"), twoPages());
         Path out = dir.resolve("out.pdf");
-        Files.write(in, twoPages());
         PdfXConverter.applyMetadata(in, out, X4);
         PdfXConverter.checkMetadata(Files.readAllBytes(out), X4);
         try (var files = Files.list(dir)) {
@@ -81,33 +78,19 @@ class PdfXConverterTest {
 
     @Test
     void otherSignsOfTransparency() {
-        COSDictionary blend = new COSDictionary();
-        blend.setItem(COSName.BM, COSName.getPDFName("Multiply"));
-        COSDictionary normal = new COSDictionary();
-        normal.setItem(COSName.BM, COSName.NORMAL);
-        COSDictionary group = new COSDictionary();
-        group.setItem(COSName.S, COSName.TRANSPARENCY);
-        COSDictionary maskedImage = new COSDictionary();
-        maskedImage.setItem(COSName.SUBTYPE, COSName.IMAGE);
-        maskedImage.setItem(COSName.SMASK, new COSDictionary());
-        COSDictionary groupForm = new COSDictionary();
-        groupForm.setItem(COSName.SUBTYPE, COSName.FORM);
-        groupForm.setItem(COSName.GROUP, group);
-
-        assertTrue(transparent(COSName.EXT_G_STATE, blend));
-        assertFalse(transparent(COSName.EXT_G_STATE, normal));
-        assertTrue(transparent(COSName.XOBJECT, maskedImage));
-        assertTrue(transparent(COSName.XOBJECT, groupForm));
+        COSDictionary group = TestPdfs.dict("S", COSName.TRANSPARENCY);
+        assertTrue(transparent("ExtGState", TestPdfs.dict("BM", COSName.getPDFName("Multiply"))));
+        assertFalse(transparent("ExtGState", TestPdfs.dict("BM", COSName.NORMAL)));
+        assertTrue(transparent("XObject",
+                TestPdfs.dict("Subtype", COSName.IMAGE, "SMask", new COSDictionary())));
+        assertTrue(transparent("XObject", TestPdfs.dict("Subtype", COSName.FORM, "Group", group)));
     }
 
     /** Whether a page whose resources hold {@code entry} under {@code kind} is transparent. */
-    private static boolean transparent(COSName kind, COSDictionary entry) {
+    private static boolean transparent(String kind, COSDictionary entry) {
         PDPage page = new PDPage();
-        COSDictionary resources = new COSDictionary();
-        COSDictionary entries = new COSDictionary();
-        entries.setItem(COSName.getPDFName("X0"), entry);
-        resources.setItem(kind, entries);
-        page.getCOSObject().setItem(COSName.RESOURCES, resources);
+        page.getCOSObject().setItem(COSName.RESOURCES,
+                TestPdfs.dict(kind, TestPdfs.dict("X0", entry)));
         return PdfPageObjects.hasTransparencyStrict(page);
     }
 }

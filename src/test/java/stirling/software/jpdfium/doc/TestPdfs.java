@@ -4,13 +4,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.contentstream.PDContentStream;
 import org.apache.pdfbox.contentstream.operator.Operator;
+import org.apache.pdfbox.cos.COSBase;
+import org.apache.pdfbox.cos.COSDictionary;
 import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.cos.COSNumber;
 import org.apache.pdfbox.pdfparser.PDFStreamParser;
@@ -31,7 +31,7 @@ final class TestPdfs {
             PDPage page = new PDPage();
             PDStream stream = new PDStream(doc);
             try (OutputStream out = stream.createOutputStream()) {
-                out.write(content.getBytes(StandardCharsets.ISO_8859_1));
+                out.write(content.getBytes());
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             }
@@ -40,6 +40,15 @@ final class TestPdfs {
             doc.addPage(page);
         }
         return doc;
+    }
+
+    /** A dictionary of name and value pairs. */
+    static COSDictionary dict(Object... pairs) {
+        COSDictionary dict = new COSDictionary();
+        for (int i = 0; i < pairs.length; i += 2) {
+            dict.setItem(COSName.getPDFName((String) pairs[i]), (COSBase) pairs[i + 1]);
+        }
+        return dict;
     }
 
     /** Saves and closes {@code doc}. */
@@ -53,11 +62,7 @@ final class TestPdfs {
         }
     }
 
-    static PDDocument load(byte[] pdf) throws IOException {
-        return Loader.loadPDF(pdf);
-    }
-
-    /** The operations of a content stream as text, such as "0 0 0 1 k" or "/CS0 cs". */
+    /** The operations of a content stream as text, such as "0.0 0.0 0.0 1.0 k" or "/CS0 cs". */
     static List<String> operations(PDContentStream content) throws IOException {
         List<String> ops = new ArrayList<>();
         StringBuilder current = new StringBuilder();
@@ -72,9 +77,5 @@ final class TestPdfs {
             }
         }
         return ops;
-    }
-
-    static String latin1(byte[] pdf) {
-        return new String(pdf, StandardCharsets.ISO_8859_1);
     }
 }
