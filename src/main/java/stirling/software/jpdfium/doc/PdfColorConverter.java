@@ -151,10 +151,8 @@ public final class PdfColorConverter {
                 float r = (pixel >> 16 & 0xFF) / 255f;
                 float g = (pixel >> 8 & 0xFF) / 255f;
                 float b = (pixel & 0xFF) / 255f;
-                float[] cmyk = blackRule(r, g, b);
-                if (cmyk == null && transform == null) {
-                    cmyk = IccCmykTransform.deviceCmyk(r, g, b);
-                }
+                // With a profile, the bulk conversion above stands unless a black rule applies.
+                float[] cmyk = transform != null ? blackRule(r, g, b) : cmyk(r, g, b);
                 for (int c = 0; cmyk != null && c < 4; c++) {
                     samples[i + c] = (byte) Math.round(cmyk[c] * 255);
                 }
