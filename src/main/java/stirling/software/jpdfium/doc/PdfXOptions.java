@@ -95,10 +95,9 @@ public final class PdfXOptions {
     public PdfColorConverter.ColorConvertOptions colorOptions() {
         // Each call builds new options with its own profile copy. The target is always CMYK and
         // preserveBlack is always false, regardless of the other settings.
-        byte[] profile = outputIntentProfile();
         return PdfColorConverter.ColorConvertOptions.builder()
                 .targetColorSpace(PdfColorConverter.ColorSpace.CMYK)
-                .iccProfile(profile)
+                .iccProfile(outputIntentProfile())
                 .convertImages(convertImages)
                 .convertForms(convertForms)
                 .convertSpecialColors(convertSpecialColors)
