@@ -327,7 +327,7 @@ public final class PdfColorConverter {
 
         private ColorConvertOptions(Builder b) {
             this.targetColorSpace = b.targetColorSpace;
-            this.iccProfile = b.iccProfile == null ? null : b.iccProfile.clone();
+            this.iccProfile = b.iccProfile;
             this.convertImages = b.convertImages;
             this.convertForms = b.convertForms;
             this.convertSpecialColors = b.convertSpecialColors;
